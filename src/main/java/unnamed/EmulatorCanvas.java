@@ -17,9 +17,10 @@ import app.GameHost;
 public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 	private static byte dataBuffer[];
 	
-	private static boolean saveReady;
+	// saveReady、loadReady、playing、releaseEnabled、gameActive 在线程之间握手，须为volatile，否则忙等循环可能永远读到旧值
+	private static volatile boolean saveReady;
 	
-	private static boolean loadReady;
+	private static volatile boolean loadReady;
 	private long lastTimeMillis;
 	private long elapsedMillis;
 	private long baseSeconds;
@@ -31,8 +32,8 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 	private static boolean initialized;
 
     private static byte[] keyBuffer;
-	private static boolean playing;
-	private static boolean releaseEnabled;
+	private static volatile boolean playing;
+	private static volatile boolean releaseEnabled;
 	
     private Image image1;                            // 底部左侧图像
     private Image image2;                            // 底部右侧图像
@@ -42,7 +43,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
     // 游戏运行时数据
     private static byte[] memory;                    // 模拟内存
     private static byte[] romData;                   // ROM数据
-    private static boolean gameActive;               // 游戏是否激活
+    private static volatile boolean gameActive;               // 游戏是否激活
     private GameHost midlet;                         // 游戏主类引用
     private static int pageCount;                    // 加载进度总量
     
