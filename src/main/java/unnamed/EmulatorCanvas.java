@@ -229,8 +229,8 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 			return "";
 		if(mode)
 			return new StringBuffer().append( timeBytes[2] & 0xFF).append(" : ").append(timeBytes[1]).append(" : ").append(timeBytes[0]).toString();
-		loadReady = false;
 		SaveStore.readRecord(new StringBuffer(String.valueOf(saveKeyPrefix)).append(saveIndex).toString(), 3, dataBuffer, 0);
+		loadReady = false;
 		while(!loadReady) ;
         SaveStore.readRecord(new StringBuffer(String.valueOf(saveKeyPrefix)).append(saveIndex).toString(), 2, memory, 32768);
         for (int i = 0; i < 384; i++) {
@@ -1809,7 +1809,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 
     private void drawSaveSlots(Graphics g, int which) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 25, 240, 186);
+        g.fillRect(0, 30, 240, 186);
         g.setColor(0x000000);
         g.fillRect(5, 35 + which * 30, 230, 20);
         for (int i = 0; i < 3; i++) {
