@@ -108,7 +108,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 		gameActive = true;
 	}
 
-	public void pause(){
+	public synchronized void pause(){
 		gameActive = false;
 	}
 
@@ -296,7 +296,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 		int rgh, keys, expoffs;
 
 		while (playing) {
-			while (!gameActive) {
+			while (!gameActive && playing) {
 				if (saveReady == false) {
 					// Snapshot the CPU state into the save buffer
 					dataBuffer[0] = (byte)a;
@@ -905,7 +905,11 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 						} else if (gfxc == 154) {
 							f_vbl = false; gfxc = 0;
 							if (++clk >= gfx) {
-								g.drawRGB(frameBuffer, 0, 240, 0, 30, 240, 216, false);
+								// 暂停后不再画帧，以免盖住菜单
+								synchronized (this) {
+									if (gameActive)
+										g.drawRGB(frameBuffer, 0, 240, 0, 30, 240, 216, false);
+								}
 								this.flushGraphics(0, 30, 240, 216);
 								clk = 0;
 								if (memory[0xFF40]<0) {
