@@ -1806,9 +1806,9 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
         g.drawLine(x + 45 - 42, y + 70 + 20, x + 45 - 42 - 9, y + 70 + 20);
     	g.drawString("开始", x - 55, y + 70 + 10, Graphics.TOP | Graphics.LEFT);
         g.drawLine(x + 45 + 42, y + 70, x + 45 + 42 + 9, y + 70);
-    	g.drawString("A", x + 98, y + 70 - 10, Graphics.TOP | Graphics.LEFT);
+    	g.drawString("B", x + 98, y + 70 - 10, Graphics.TOP | Graphics.LEFT);
         g.drawLine(x + 45 + 42, y + 70 + 20, x + 45 + 42 + 9, y + 70 + 20);
-    	g.drawString("B", x + 98, y + 70 + 10, Graphics.TOP | Graphics.LEFT);
+    	g.drawString("A", x + 98, y + 70 + 10, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSaveSlots(Graphics g, int which) {
