@@ -201,6 +201,10 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
             header = null;
 		} catch (IOException ioexception) {
 		}
+		try {
+			dataInputStream.close();
+		} catch (IOException ioexception) {
+		}
 		memory = new byte[65536];
         System.arraycopy(romData, 0, memory, 0, 32768);
 		int pages = pageCount;
@@ -306,7 +310,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 					dataBuffer[8] = (byte)(pc_adv & 0xFF); dataBuffer[9] = (byte)(pc_adv >>> 8);
 					dataBuffer[10] = (byte)(sp & 0xFF); dataBuffer[11] = (byte)(sp >>> 8);
 					dataBuffer[12] = (byte)(cycles & 0xFF); dataBuffer[13] = (byte)clk;
-					dataBuffer[14] = (byte)(offset & 0xFF); dataBuffer[15] = (byte)(offset >>> 8);
+					dataBuffer[14] = (byte)(offset & 0xFF); dataBuffer[15] = (byte)(offset >>> 8); dataBuffer[20] = (byte)(offset >>> 16);
 					dataBuffer[16] = (byte)tima_cycles; dataBuffer[17] = (byte)div_cycles; dataBuffer[18] = (byte)gfxc; dataBuffer[19] = (byte)rmbank;
 					saveReady = true;
 				}
@@ -319,7 +323,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 					pc_adv = (dataBuffer[8] & 0xFF) + ((dataBuffer[9] & 0xFF) << 8);
 					sp = (dataBuffer[10] & 0xFF) + ((dataBuffer[11] & 0xFF) << 8);
 					cycles = dataBuffer[12] & 0xFF; clk = dataBuffer[13] & 0xFF;
-					offset = (dataBuffer[14] & 0xFF) + ((dataBuffer[15] & 0xFF) << 8);
+					offset = (dataBuffer[14] & 0xFF) + ((dataBuffer[15] & 0xFF) << 8) + ((dataBuffer[20] & 0xFF) << 16);
 					tima_cycles = dataBuffer[16] & 0xFF; div_cycles = dataBuffer[17] & 0xFF; gfxc = dataBuffer[18] & 0xFF; rmbank = dataBuffer[19] & 0xFF;
 					if (pc_adv >= 0x4000 && pc_adv < 0x8000) {
 						pci = pc_adv+offset; pc = romData;
@@ -654,7 +658,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 									case 3: d &= y; break;
 									case 4: l &= y; break;
 									case 5: h &= y; break;
-									case 6: memory[h + (l << 8)] &= y; cycles += 2; break;
+									case 6: forb = h + (l << 8); if (forb >= 0x8000) { memory[forb] &= y; if (forb < 0x9800) dirtyBlocks[(forb-0x8000) >>> 4] = true; } cycles += 2; break;
 									case 7: a &= y; break;
 								}
 								break;
@@ -667,7 +671,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 								case 3: d |= y; break;
 								case 4: l |= y; break;
 								case 5: h |= y; break;
-								case 6: memory[h + (l << 8)] |= y; cycles += 2; break;
+								case 6: forb = h + (l << 8); if (forb >= 0x8000) { memory[forb] |= y; if (forb < 0x9800) dirtyBlocks[(forb-0x8000) >>> 4] = true; } cycles += 2; break;
 								case 7: a |= y; break;
 							}
 							break;
@@ -841,7 +845,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 					case 0xE5: sp -= 2; sp &= 0xFFFF; memory[sp]=(byte)h; memory[sp+1]=(byte)l; cycles+=4; break;
 					case 0xE6: a &= (((int)pc[pci++]) & 0xFF); pc_adv++; f_z = a==0; f_cy = false; f_n = false; cycles += 2; break;
 					case 0xE7: sp--; memory[sp--] = (byte)(pc_adv >>> 8); memory[sp] = (byte)(pc_adv & 0xFF); pc_adv = pci = 0x20; pc = memory; cycles += 4; break;
-					case 0xE8: sp += pc[pci++]; pc_adv++; if (sp > 65536) { sp -= 65536; f_cy = true; } else if (sp < 0) { sp += 65536; f_cy = true; } else f_cy = false; f_z = false; f_n = false; cycles+=4; break;
+					case 0xE8: sp += pc[pci++]; pc_adv++; if (sp > 65535) { sp -= 65536; f_cy = true; } else if (sp < 0) { sp += 65536; f_cy = true; } else f_cy = false; f_z = false; f_n = false; cycles+=4; break;
 					case 0xE9: pc_adv = h + (l << 8); if (pc_adv >= 0x4000 && pc_adv < 0x8000) { pc = romData; pci = pc_adv+offset; } else { pc = memory; pci = pc_adv; } cycles++; break;
 					case 0xEA: forb = ((int)pc[pci++]) & 0xFF; forb += (((int)pc[pci++]) & 0xFF) << 8; pc_adv+=2; if ((forb >= 0x9800 && forb < 0xFF00) || (forb >= 0xFF70)) memory[forb] = (byte)a; else if ((forb >= 0x8000) && (forb < 0x9800)) { if ((((int)memory[forb]) & 0xFF) != a) { memory[forb] = (byte)a; dirtyBlocks[(forb-0x8000) >>> 4] = true; } } else if (forb >= 0xFF00) { switch(forb) {
 					case 0xFF00:rgh=a|0xCF;keys=0;if ((rgh&0x10) == 0) keys|=dpadFlags; if ((rgh&0x20) == 0) keys|=extraKeyFlags; memory[0xFF00]=(byte)(keys^rgh);break;
@@ -860,7 +864,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
 					case 0xF5: sp -= 2; sp &= 0xFFFF; memory[sp] = (byte)((f_z?128:0) + (f_n?64:0) + (f_cy?16:0)); memory[sp+1] = (byte)a; cycles+=4; break;
 					case 0xF6: a |= (((int)pc[pci++]) & 0xFF); pc_adv++; f_z = a==0; f_cy = false; f_n = false; cycles += 2; break;
 					case 0xF7: sp--; memory[sp--] = (byte)(pc_adv >>> 8); memory[sp] = (byte)(pc_adv & 0xFF); pc_adv = pci = 0x30; pc = memory; cycles += 4; break;
-					case 0xF8: x = sp + pc[pci++]; pc_adv++; if (x > 65536) { x -= 65536; f_cy = true; } else if (x < 0) { x += 65536; f_cy = true; } else f_cy = false; f_z = false; h = (x & 0xFF); l = (x >>> 8); f_n = false; cycles+=3; break;
+					case 0xF8: x = sp + pc[pci++]; pc_adv++; if (x > 65535) { x -= 65536; f_cy = true; } else if (x < 0) { x += 65536; f_cy = true; } else f_cy = false; f_z = false; h = (x & 0xFF); l = (x >>> 8); f_n = false; cycles+=3; break;
 					case 0xF9: sp = h + (l << 8); cycles+=2; break;
 					case 0xFA: x = ((int)pc[pci++]) & 0xFF; x += (((int)pc[pci++]) & 0xFF) << 8; pc_adv+=2; a = (((x < 0x4000 || x >= 0x8000) ? memory[x] : (romData[x+offset])) & 0xFF); cycles+=4; break;
 					case 0xFB: f_cb = true; cycles++; break;
@@ -1750,7 +1754,7 @@ public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
         g.drawString("是", 10, 218, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0x7F7F7F);
-        g.drawString("退出游戏？", (240 - f.stringWidth("退出游戏?")) / 2, 218, Graphics.TOP | Graphics.LEFT);
+        g.drawString("退出游戏？", (240 - f.stringWidth("退出游戏？")) / 2, 218, Graphics.TOP | Graphics.LEFT);
 
         if (menuState == 1) {
             g.setColor(0xFFFFFF);

@@ -1,5 +1,13 @@
 package app;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -23,18 +31,43 @@ final class Phone {
 	/** top-left of the demo's sprite at its start place: Game Boy (76, 68), scaled 1.5x into y = 30.. */
 	static final int[] CENTRE = {114, 132};
 
-	/** starts the MIDlet in a new phone, ending the one that runs */
+	/** starts the MIDlet on the demo in a new phone, ending the one that runs */
 	static void start() throws Exception {
-		if (midlet() != null) midlet().destroyApp(true);
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("mgb.jad"), "app.GameHost"});
+		start(null);
 		waitFor(() -> pixel(6, 36) == LIGHT);
 	}
 
-	/** starts the MIDlet anew; the phone keeps its record store */
-	static void restart() throws Exception {
+	/** starts the MIDlet in a new phone, ending the one that runs; a ROM of the test's own goes in as /b, packed with no segments */
+	static void start(byte[] rom) throws Exception {
+		if (midlet() != null) midlet().destroyApp(true);
+		List<String> args = new ArrayList<>();
+		if (rom != null) {
+			File folder = Files.createTempDirectory("mgb").toFile();
+			folder.deleteOnExit();
+			new File(folder, "b").deleteOnExit();
+			ByteBuffer header = ByteBuffer.allocate(33).order(ByteOrder.LITTLE_ENDIAN).putInt(25, rom.length);
+			try (FileOutputStream out = new FileOutputStream(new File(folder, "b"))) {
+				out.write(header.array());
+				out.write(rom);
+			}
+			args.addAll(Arrays.asList("--appclasspath", folder.getPath()));
+		}
+		args.addAll(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("mgb.jad"), "app.GameHost"));
+		Headless.main(args.toArray(new String[0]));
+	}
+
+	/** starts the MIDlet anew on the same ROM (null: the demo); the phone keeps its record store */
+	static void restart(byte[] rom) throws Exception {
 		RecordStoreManager records = MIDletBridge.getRecordStoreManager();
-		start();
+		if (rom == null) start(); else start(rom);
 		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
+	}
+
+	/** writes Game Boy code or data into a ROM */
+	static void put(byte[] rom, int at, int... bytes) {
+		for (int i = 0; i < bytes.length; i++) {
+			rom[at + i] = (byte) bytes[i];
+		}
 	}
 
 	static MIDletAccess midlet() {

@@ -38,6 +38,17 @@ public class PlayTest {
 	}
 
 	@Test
+	public void stackPointerAddedUpTo0x10000WrapsToZero() throws Exception {
+		final byte[] rom = new byte[0x8000];
+		rom[1] = 0x02; // popped into A from 0x0001 once SP has wrapped to 0: a dark background
+		put(rom, 0x100, 0x31, 0xF8, 0xFF, 0xF8, 0x08, 0xF9, 0xF1, // LD SP,0xFFF8; LD HL,SP+8; LD SP,HL; POP AF
+			0x31, 0xF8, 0xFF, 0xE8, 0x08, 0xF1, // LD SP,0xFFF8; ADD SP,8; POP AF
+			0xE0, 0x47, 0x18, 0xFE); // LDH (BGP),A; JR -2
+		start(rom);
+		settles(() -> pixel(6, 36) == DARK && pixel(230, 240) == DARK);
+	}
+
+	@Test
 	public void aButtonInvertsTheBackground() throws Exception {
 		int before = pixel(6, 36);
 		tap(35);
