@@ -43,10 +43,11 @@ final class Phone {
 		List<String> args = new ArrayList<>();
 		if (rom != null) {
 			File folder = Files.createTempDirectory("mgb").toFile();
+			File packed = new File(folder, "b");
 			folder.deleteOnExit();
-			new File(folder, "b").deleteOnExit();
+			packed.deleteOnExit();
 			ByteBuffer header = ByteBuffer.allocate(33).order(ByteOrder.LITTLE_ENDIAN).putInt(25, rom.length);
-			try (FileOutputStream out = new FileOutputStream(new File(folder, "b"))) {
+			try (FileOutputStream out = new FileOutputStream(packed)) {
 				out.write(header.array());
 				out.write(rom);
 			}
