@@ -58,17 +58,17 @@ public class SaveLoadTest {
 
 	@Test
 	public void slotSavedInAHighRomBankGoesOnInThatBank() throws Exception {
-		// bank 0 shows black until Start, then switches to bank 5 and runs its loop at 0x4000,
-		// which keeps the background light; the same loop in every other bank keeps it dark
+		// bank 0 shows dark until Start, then switches to bank 5 and runs its loop at 0x4000,
+		// which keeps the background light; the same loop in every other bank keeps it black
 		final byte[] rom = new byte[8 * 0x4000];
-		put(rom, 0x100, 0x3E, 0x03, 0xE0, 0x47, // LD A,3; LDH (BGP),A
+		put(rom, 0x100, 0x3E, 0x02, 0xE0, 0x47, // LD A,2; LDH (BGP),A
 			0x3E, 0x10, 0xE0, 0x00, 0xF0, 0x00, 0xE6, 0x08, 0x20, 0xF6, // the buttons' row until Start
 			0x3E, 0x05, 0xEA, 0x00, 0x20, 0xC3, 0x00, 0x40); // LD A,5; LD (0x2000),A; JP 0x4000
 		for (int bank = 1; bank < 8; bank++) {
-			put(rom, bank * 0x4000, 0x3E, bank == 5 ? 0x01 : 0x02, 0xE0, 0x47, 0x18, 0xFA);
+			put(rom, bank * 0x4000, 0x3E, bank == 5 ? 0x01 : 0x03, 0xE0, 0x47, 0x18, 0xFA);
 		}
 		start(rom);
-		waitFor(() -> gameArea(BLACK));
+		waitFor(() -> gameArea(DARK));
 		tap(-5);
 		waitFor(() -> gameArea(LIGHT));
 		tap(-6); // saved in slot 1
@@ -77,7 +77,7 @@ public class SaveLoadTest {
 		tap(-6);
 
 		restart(rom);
-		waitFor(() -> gameArea(BLACK));
+		waitFor(() -> gameArea(DARK));
 		tap(-6); // slot 1 loaded
 		tap(-4);
 		tap(-5);
