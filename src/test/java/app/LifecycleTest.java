@@ -30,6 +30,7 @@ public class LifecycleTest {
 		release(-3);
 
 		midlet.startApp();
+		Thread.sleep(300); // the game goes on once no key is held
 		holdUntil(-3, () -> sprite()[0] < CENTRE[0]);
 
 		// the phone pauses before it destroys
