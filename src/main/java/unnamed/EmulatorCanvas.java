@@ -1,12 +1,11 @@
 package unnamed;
 
-import com.alcatelonetouchx.JavaMagicGameCanvas;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import app.GameHost;
 
@@ -14,7 +13,7 @@ import app.GameHost;
  * 模拟器画布
  * 负责按扫描线渲染背景、窗口与精灵，并绘制标题界面和加载进度
  */
-public class EmulatorCanvas extends JavaMagicGameCanvas implements Runnable {
+public class EmulatorCanvas extends GameCanvas implements Runnable {
 	private static byte dataBuffer[];
 	
 	// saveReady、loadReady、playing、releaseEnabled、gameActive 在线程之间握手，须为volatile，否则忙等循环可能永远读到旧值
