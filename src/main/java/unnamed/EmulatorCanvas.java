@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import app.GameHost;
 
 /**
@@ -129,7 +128,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         memory[65352] = -1;
 	}
 
-	private int readLittleEndianInt(java.io.DataInputStream dataInputStream1) {
+	private int readLittleEndianInt(DataInputStream dataInputStream1) {
 		try
 		{
 			return dataInputStream1.readUnsignedByte() + dataInputStream1.readUnsignedByte() * 256 + dataInputStream1.readUnsignedByte() * 65536 + dataInputStream1.readUnsignedByte() * 16777216;
@@ -142,7 +141,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 
 	// unpacks the run-length encoded ROM resource
 	private void loadRom() {
-		java.io.DataInputStream dataInputStream = new DataInputStream(super.getClass().getResourceAsStream("/b"));
+		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/b"));
 		int loadCounter = 0;
         
 		byte[] header = new byte[19];
@@ -151,7 +150,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 			int mode = dataInputStream.readUnsignedByte() + dataInputStream.readUnsignedByte() * 256;
             int segments = readLittleEndianInt(dataInputStream);
 			int nextOffset = readLittleEndianInt(dataInputStream);
-             pageCount = readLittleEndianInt(dataInputStream);
+             readLittleEndianInt(dataInputStream);
 			pageCount = nextOffset;
 			romData = new byte[pageCount];
 			pageCount /= 16384;
@@ -206,7 +205,6 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 		}
 		memory = new byte[65536];
         System.arraycopy(romData, 0, memory, 0, 32768);
-		int pages = pageCount;
 	}
 
 	private String saveAndFormatTime(int saveIndex)
@@ -263,7 +261,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 	public void run() {
 		Graphics g = this.getGraphics();
 		initGame();
-		int gfx = Integer.valueOf(((MIDlet) midlet).getAppProperty("A"));
+		int gfx = Integer.valueOf(midlet.getAppProperty("A"));
 		int pci = 256;
 		byte[] pc = memory;
 		int[] tac_clk = {8, 2, 4, 6};
@@ -942,9 +940,9 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 							x = memory[0xFF07];
 							if ((x & 4) > 0) {
 								y = (x & 3); // clock select
-								int counter = (int)((tima_cycles + cycles));
-								int step = (int)tac_clk[y];
-								x = (((memory[0xFF05]) & 0xFF) + (counter >>> step));
+								int counter = tima_cycles + cycles;
+								int step = tac_clk[y];
+								x = (memory[0xFF05] & 0xFF) + (counter >>> step);
 								tima_cycles = counter & ((1 << step) - 1);
 								if (x > 255) {
 									memory[0xFF05] = (byte)(memory[0xFF06] + x - 256);
@@ -1185,8 +1183,8 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             
             if (tmp == (memory[0xFF44] & 0xFF))
             {
-                int b1 = (int) memory[pos];
-                int b2 = (int) memory[pos + 1];
+                int b1 = memory[pos];
+                int b2 = memory[pos + 1];
                 // 目标行按1.5倍纵向缩放
                 int row = tmp;
                 int pk = (tmp + (tmp + 1 >>> 1)) * 240;
@@ -1291,8 +1289,8 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                 if ((i & 7) == 0x00)
                 {
                     // 新的一行
-                    value1 = (int) memory[index2++];
-                    value2 = (int) memory[index2++];
+                    value1 = memory[index2++];
+                    value2 = memory[index2++];
                 }
                 
                 int colorVal = p[((value1 & 0x80) >>> 7) + ((value2 & 0x80) >>> 6)];
@@ -1385,8 +1383,8 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0x666666 - (i * 0x00010101));
         }
         
-        graphics.drawImage(image1, 10, 260, graphics.TOP | graphics.LEFT);
-        graphics.drawImage(image2, 185, 260, graphics.TOP | graphics.LEFT);
+        graphics.drawImage(image1, 10, 260, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image2, 185, 260, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x7f7f7f);
         graphics.drawString("www.handheld.example", (240 - graphics.getFont().stringWidth("www.handheld.example")) / 2, 280, Graphics.TOP | Graphics.LEFT);
         // 刷新屏幕缓冲
@@ -1437,7 +1435,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         graphics.fillArc(138, 290, 15, 15, 0, 360);
         
         // 绘制Logo图像
-        graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 50, graphics.TOP | graphics.LEFT);
+        graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
         
         flushGraphics();
     }
@@ -1543,7 +1541,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                 // 确定
                 case -5:
                     if (menuState == 0) {
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                     } else if (menuState == 1) {
                         resume();
                     } else {
