@@ -57,18 +57,18 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
     //  Size: 216*240; 缩放后的画面缓冲区
     private static int[] frameBuffer;     
     //  Size: 12*168; 背景图块行条带
-    private static int[] colorTable;        
+    private static int[] backgroundStrip;        
     //  Size: 12*168; 窗口图块行条带
-    private static int[] rightStrip;            
+    private static int[] windowStrip;            
     //  上次缓存到条带中的背景/窗口图块行
-    private static int lastLeftColumn;
-    private static int lastRightColumn;
+    private static int lastBackgroundRow;
+    private static int lastWindowRow;
     //  上次使用的背景调色板寄存器值
-    private static int frameCounter;
+    private static int lastBackgroundPalette;
     //  瓦片脏标志
     private static boolean[] dirtyBlocks;                         // Size: 384
     //  瓦片解码时的调色板值
-    private static byte[] tileFrameStamp;                       // Size: 384
+    private static byte[] tilePalettes;                       // Size: 384
 
     /**  0000000000000000 --  tab选择 --  项目选择  */
 	private int menuState;
@@ -149,21 +149,21 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 			dataInputStream.read(header,0,19);
 			int mode = dataInputStream.readUnsignedByte() + dataInputStream.readUnsignedByte() * 256;
             int segments = readLittleEndianInt(dataInputStream);
-			int nextOffset = readLittleEndianInt(dataInputStream);
+			int romSize = readLittleEndianInt(dataInputStream);
              readLittleEndianInt(dataInputStream);
-			pageCount = nextOffset;
+			pageCount = romSize;
 			romData = new byte[pageCount];
 			pageCount /= 16384;
             int[] targetOffsets = new int[segments];
             int[] gapLengths = new int[segments];
-			byte[] previousValues = new byte[segments];
+			byte[] fillValues = new byte[segments];
 
 			int readPos = 0;
 			
 			for(int i = 0; i < segments; i++) {
 				targetOffsets[i] = readLittleEndianInt(dataInputStream);
 				gapLengths[i] = readLittleEndianInt(dataInputStream);
-				previousValues[i] = dataInputStream.readByte();
+				fillValues[i] = dataInputStream.readByte();
 			}
 			int byteCounter = 0;
             int writeIndex = readPos;
@@ -178,7 +178,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                 }
                 int limit = writeIndex + gapLengths[s];
                 while (writeIndex < limit) {
-                    romData[writeIndex++] = previousValues[s];
+                    romData[writeIndex++] = fillValues[s];
                     if (++byteCounter >= 16384) {
                         byteCounter = 0;
                         drawLoadingProgress(loadCounter++);
@@ -186,7 +186,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            while (writeIndex < nextOffset) {
+            while (writeIndex < romSize) {
                 romData[writeIndex++] = dataInputStream.readByte();
                 if (++byteCounter >= 16384) {
                     byteCounter = 0;
@@ -195,7 +195,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             }
             targetOffsets = null;
             gapLengths = null;
-            previousValues = null;
+            fillValues = null;
             header = null;
 		} catch (IOException ioexception) {
 		}
@@ -243,11 +243,11 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void initGame() {
-        drawMenuBackground();
+        drawLoadingScreen();
 		loadRom();
 		allocateBuffers();
 		initHardwareRegisters();
-        drawSplash();
+        drawTitleAndFrame();
 		  
 		playing = true;
 		initialized = true;
@@ -924,7 +924,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
 										for (y = 0; y < 4; y++) { colorMap[1][y] = grayLevels[x&3]; x >>>= 2; }
 										lastObp1 = memory[0xFF49];
 									}
-									lastLeftColumn = lastRightColumn = -1;
+									lastBackgroundRow = lastWindowRow = -1;
 								}
 							}
 						} if (!f_vbl) {
@@ -984,12 +984,12 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             // 当前所在的背景图块行
             int pos = yScroll >>> 3;
 
-            if (pos != lastLeftColumn)
+            if (pos != lastBackgroundRow)
             {
                 // 背景图块行变化
                 // 计算背景图块索引表的地址
                 int nameTableAddr = (lcdc & 0x08) == 0x00 ? 0x9800 : 0x9c00;
-                lastLeftColumn = pos;
+                lastBackgroundRow = pos;
                 
                 boolean o = (lcdc & 0x10) == 0x00;
                 int endPos = (pos << 5) + 32;
@@ -1012,7 +1012,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                     
                     for (int k = 0; k < 8; k++)
                     {
-                        System.arraycopy(tileCache, index + k * 12, colorTable, store, 12);
+                        System.arraycopy(tileCache, index + k * 12, backgroundStrip, store, 12);
                         store += 240 + 12;
                     }
                     
@@ -1029,11 +1029,11 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             // 横向偏移按1.5倍缩放
             xScroll &= 0x07;
             xScroll += xScroll + 1 >>> 1;
-            System.arraycopy(colorTable, xScroll + (yScroll & 0x07) * 252, frameBuffer, pos * 240, 240);
+            System.arraycopy(backgroundStrip, xScroll + (yScroll & 0x07) * 252, frameBuffer, pos * 240, 240);
             
             if ((y & 0x01) == 0x00)
             {
-				System.arraycopy(colorTable, xScroll + (yScroll & 0x07) * 252, frameBuffer, (pos + 1) * 240, 240);
+				System.arraycopy(backgroundStrip, xScroll + (yScroll & 0x07) * 252, frameBuffer, (pos + 1) * 240, 240);
 			}
         }
         
@@ -1050,12 +1050,12 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                 // 当前所在的窗口图块行
                 int tileRow = yOff >>> 3;
                 
-                if (tileRow != lastRightColumn)
+                if (tileRow != lastWindowRow)
                 {
                     // 窗口图块行变化
                     // 计算窗口图块索引表的地址
                     int nameTableAddr = (lcdc & 0x40) == 0x00 ? 0x9800 : 0x9c00;
-                    lastRightColumn = tileRow;
+                    lastWindowRow = tileRow;
                     
                     boolean o = (lcdc & 0x10) == 0;
                     int mapPos = tileRow << 5;
@@ -1077,7 +1077,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                         
                         for (int k = 0; k < 8; k++)
                         {
-                            System.arraycopy(tileCache, index + k * 12, rightStrip, store, 12);
+                            System.arraycopy(tileCache, index + k * 12, windowStrip, store, 12);
                             store += 240 + 12;
                         }
                         
@@ -1096,20 +1096,20 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                     // 横向偏移按1.5倍缩放
                     pos = -pos;
                     pos += pos + 1 >>> 1;
-                    System.arraycopy(rightStrip, (yOff & 0x07) * 252 + pos, frameBuffer, line * 240, 240);
+                    System.arraycopy(windowStrip, (yOff & 0x07) * 252 + pos, frameBuffer, line * 240, 240);
                     if ((y & 0x01) == 0x00)
                     {
-						System.arraycopy(rightStrip, (yOff & 0x07) * 252 + pos, frameBuffer, (line + 1) * 240, 240);
+						System.arraycopy(windowStrip, (yOff & 0x07) * 252 + pos, frameBuffer, (line + 1) * 240, 240);
 					}
                 }
                 else
                 {
                     // 横向偏移按1.5倍缩放
                     pos += pos + 1 >>> 1;
-                    System.arraycopy(rightStrip, (yOff & 0x07) * 252, frameBuffer, line * 240 + pos, 240 - pos);
+                    System.arraycopy(windowStrip, (yOff & 0x07) * 252, frameBuffer, line * 240 + pos, 240 - pos);
                     if ((y & 0x01) == 0x00)
                     {
-						System.arraycopy(rightStrip, (yOff & 0x07) * 252, frameBuffer, (line + 1) * 240 + pos, 240 - pos);
+						System.arraycopy(windowStrip, (yOff & 0x07) * 252, frameBuffer, (line + 1) * 240 + pos, 240 - pos);
 					}
                 }
             }
@@ -1123,9 +1123,9 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
             {
                 // 每项4字节: Y, X, 图块号, 属性
                 int pos = 0xfe00 + i * 4;
-                int xt = memory[pos] & 0xff;
+                int spriteY = memory[pos] & 0xff;
                 
-                if (xt >= y && xt < y + 16)
+                if (spriteY >= y && spriteY < y + 16)
                 {
 					if ((memory[pos + 1] & 0xff) > 0 && (memory[pos + 1] & 0xff) < 168)
                     {
@@ -1138,19 +1138,19 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
                             if (flip)
                             {
                                 // 垂直翻转
-                                drawSprite(val | 0x01, memory[pos + 1] & 0xff, xt, memory[pos + 3]);
-                                drawSprite(val & 0xFE, memory[pos + 1] & 0xff, xt + 8, memory[pos + 3]);
+                                drawSprite(val | 0x01, memory[pos + 1] & 0xff, spriteY, memory[pos + 3]);
+                                drawSprite(val & 0xFE, memory[pos + 1] & 0xff, spriteY + 8, memory[pos + 3]);
                             }
                             else
                             {
-                                drawSprite(val | 0x01, memory[pos + 1] & 0xff, xt + 8, memory[pos + 3]);
-                                drawSprite(val & 0xFE, memory[pos + 1] & 0xff, xt, memory[pos + 3]);
+                                drawSprite(val | 0x01, memory[pos + 1] & 0xff, spriteY + 8, memory[pos + 3]);
+                                drawSprite(val & 0xFE, memory[pos + 1] & 0xff, spriteY, memory[pos + 3]);
                             }
                         }
                         else
                         {
                             // 使用8x8像素瓦片
-                            drawSprite(val, memory[pos + 1] & 0xff, xt, memory[pos + 3]);
+                            drawSprite(val, memory[pos + 1] & 0xff, spriteY, memory[pos + 3]);
                         } // if
                     }
                 } // if
@@ -1253,10 +1253,10 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         int value2 = 0;
         
         // 缓存调色板颜色数据
-        if (frameCounter != memory[0xff47])
+        if (lastBackgroundPalette != memory[0xff47])
         {
             // 调色板数据变化
-            value2 = frameCounter = memory[0xff47];
+            value2 = lastBackgroundPalette = memory[0xff47];
             
             // 准备调色板映射
             p[0] = grayLevels[value2 & 0x03];
@@ -1269,9 +1269,9 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         } // if
         
         // 调色板与解码时不同则标记为脏
-        if (tileFrameStamp[index] != frameCounter)
+        if (tilePalettes[index] != lastBackgroundPalette)
         {
-            tileFrameStamp[index] = memory[0xff47];
+            tilePalettes[index] = memory[0xff47];
             dirtyBlocks[index] = true;
         } // if
         
@@ -1320,10 +1320,10 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         grayLevels = null;
         tileCache = null;
         frameBuffer = null;
-        colorTable = null;
-        rightStrip = null;
+        backgroundStrip = null;
+        windowStrip = null;
         dirtyBlocks = null;
-        tileFrameStamp = null;
+        tilePalettes = null;
     } // releaseBuffers()
     
     /**
@@ -1343,22 +1343,22 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
         
         tileCache = new int[96 * 384];
         frameBuffer = new int[240 * 108 * 2];
-        colorTable = new int[12 * 168];
-        rightStrip = new int[12 * 168];
+        backgroundStrip = new int[12 * 168];
+        windowStrip = new int[12 * 168];
         dirtyBlocks = new boolean[384];
-        tileFrameStamp = new byte[384];
+        tilePalettes = new byte[384];
         // 清理tile变量数据
         for (int i = 0; i < 384; i++)
         {
             dirtyBlocks[i] = false;
-            tileFrameStamp[i] = 0x00;
+            tilePalettes[i] = 0x00;
         }
     }
     
     /**
      * 绘制游戏标题与界面框架
      */
-    private void drawSplash()
+    private void drawTitleAndFrame()
     {
         Graphics graphics = getGraphics();
         
@@ -1396,7 +1396,7 @@ public class EmulatorCanvas extends GameCanvas implements Runnable {
     /*
 	 * 描绘游戏主背景
 	 */
-    private void drawMenuBackground()
+    private void drawLoadingScreen()
     {
         Graphics graphics = getGraphics();
         
